@@ -1,0 +1,9 @@
+package a;
+
+import java.io.File;
+
+public interface RecordingListener {
+
+    void onRecordingComplete(File videoFile);
+
+}
