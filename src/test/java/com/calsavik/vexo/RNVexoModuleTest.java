@@ -93,11 +93,11 @@ public class RNVexoModuleTest {
         assertEquals("resolve [null]", result);
     }
 
-    private static void await(File file, boolean exists) throws InterruptedException {
-        for (int i = 0; i < 100 && file.exists() != exists; i++) {
+    private static void awaitGone(File file) throws InterruptedException {
+        for (int i = 0; i < 100 && file.exists(); i++) {
             Thread.sleep(100);
         }
-        assertEquals(file.getPath(), exists, file.exists());
+        assertFalse(file.getPath(), file.exists());
     }
 
     @Test
@@ -123,7 +123,7 @@ public class RNVexoModuleTest {
     public void uploadsRecordedVideoAndMetadata() throws Exception {
         configure("k1", "enabled", true, "quality", "low", "frameRate", 5.0, "uploadUrl", uploadUrl);
         record("s1");
-        await(new File(replaysDir, "s1"), false);
+        awaitGone(new File(replaysDir, "s1"));
         // The low preset scales 720x1280 down to 480 pixels on the shorter side: 480x854, 1.5 bytes a pixel.
         int frameBytes = 480 * 854 * 3 / 2;
         long videoBytes = new File(ingestDir, "device-k1/s1.mp4").length();
@@ -146,7 +146,7 @@ public class RNVexoModuleTest {
         assertTrue(new File(replaysDir, "s2/s2.mp4").length() > 0);
         assertTrue(new File(replaysDir, "s2/s2.dat").isFile());
         configure("k2", "enabled", true, "uploadUrl", uploadUrl);
-        await(new File(replaysDir, "s2"), false);
+        awaitGone(new File(replaysDir, "s2"));
         assertTrue(new File(ingestDir, "device-k2/s2.mp4").length() > 0);
         assertTrue(new File(ingestDir, "device-k2/s2.dat").isFile());
     }
