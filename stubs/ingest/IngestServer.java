@@ -32,7 +32,6 @@ public final class IngestServer {
             exchange.close();
         });
         server.start();
-        System.out.println("listening on 127.0.0.1:" + args[0]);
     }
 
 }

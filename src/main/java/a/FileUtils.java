@@ -4,9 +4,6 @@ import java.io.File;
 
 public final class FileUtils {
 
-    private FileUtils() {
-    }
-
     /** Deletes a file, or a directory with everything under it. */
     public static void delete(File file) {
         File[] children = file.listFiles();

@@ -7,9 +7,6 @@ public final class Toolkit {
 
     public static final Toolkit INSTANCE = new Toolkit();
 
-    private Toolkit() {
-    }
-
     public Bitmap blur(Bitmap input, int radius) {
         int width = input.getWidth();
         int height = input.getHeight();
