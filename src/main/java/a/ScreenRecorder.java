@@ -17,7 +17,7 @@ import java.io.IOException;
 /** Records a view, drawn on the main thread at the frame rate, into an H.264 MPEG-4 file. */
 public final class ScreenRecorder {
 
-    public final View view;
+    public volatile View view;
     public RecordingListener listener;
     public volatile boolean recording;
     public int bitRate;

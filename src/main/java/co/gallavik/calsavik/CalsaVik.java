@@ -40,8 +40,8 @@ public final class CalsaVik implements RecordingListener {
 
     /**
      * Call this once per activity before any recording. The first call creates the replays
-     * directory, uploader and recorder. Later calls only refresh the config and uploader
-     * credentials.
+     * directory, uploader and recorder. Later calls point the recorder at the given activity and
+     * refresh the config and uploader credentials.
      */
     public void configure(
             String apiKey,
@@ -71,6 +71,8 @@ public final class CalsaVik implements RecordingListener {
             this.screenRecorder = new ScreenRecorder(this.activityRef.get().getWindow().getDecorView().getRootView());
             this.screenRecorder.listener = this;
         }
+        this.activityRef = new WeakReference<>(activity);
+        this.screenRecorder.view = activity.getWindow().getDecorView().getRootView();
 
         // A call with any of these null still does the one-time setup. It leaves the uploader
         // without credentials, so finished recordings stay on disk instead of being uploaded.
@@ -114,7 +116,7 @@ public final class CalsaVik implements RecordingListener {
         File parentDirectory = videoFile.getParentFile();
 
         long syncTimestamp = System.currentTimeMillis();
-        View rootView = this.activityRef.get().getWindow().getDecorView().getRootView();
+        View rootView = this.screenRecorder.view;
         String appVersion = "";
         Object activity = this.activityRef.get();
         if (activity != null) {

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaCodec;
 
@@ -121,10 +122,14 @@ public class RNVexoModuleTest {
 
     @Test
     public void uploadsRecordedVideoAndMetadata() throws Exception {
+        configure(null);
+        RuntimeEnvironment.setQualifiers("+land");
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        context.onHostResume(activity);
         configure("k1", "enabled", true, "quality", "low", "frameRate", 5.0, "uploadUrl", uploadUrl);
         record("s1");
         awaitGone(new File(replaysDir, "s1"));
-        // The low preset scales 720x1280 down to 480 pixels on the shorter side: 480x854, 1.5 bytes a pixel.
+        // The low preset scales the landscape 1282x720 down to 854x480, 1.5 bytes a pixel.
         int frameBytes = 480 * 854 * 3 / 2;
         long videoBytes = new File(ingestDir, "device-k1/s1.mp4").length();
         assertEquals(0, videoBytes % frameBytes);
