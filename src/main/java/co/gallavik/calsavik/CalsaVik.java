@@ -136,12 +136,9 @@ public final class CalsaVik implements RecordingListener {
         String metadataFileName = String.format("%s.dat", sessionId);
         File metadataFile = new File(parentDirectory, metadataFileName);
 
-        try {
-            FileOutputStream fileStream = new FileOutputStream(metadataFile);
-            ObjectOutputStream objectStream = new ObjectOutputStream(fileStream);
+        try (FileOutputStream fileStream = new FileOutputStream(metadataFile);
+             ObjectOutputStream objectStream = new ObjectOutputStream(fileStream)) {
             objectStream.writeObject(metadataObject);
-            objectStream.close();
-            fileStream.close();
         } catch (IOException e) {
             metadataFile = null;
             Log.d("CalsaVik", String.format("Could not create session replay metadata file: %s", e.getMessage()));
