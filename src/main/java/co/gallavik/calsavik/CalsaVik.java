@@ -277,7 +277,12 @@ public final class CalsaVik implements RecordingListener {
      * rejected.
      */
     public String blurImage(String inputStr, int radius) throws CalsaVikException {
-        byte[] bytes = Base64.decode(inputStr, Base64.DEFAULT);
+        byte[] bytes;
+        try {
+            bytes = Base64.decode(inputStr, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            throw new CalsaVikException("Could not decode image to bitmap");
+        }
         Bitmap bmpToBlur = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         if (bmpToBlur == null) {
             throw new CalsaVikException("Could not decode image to bitmap");
