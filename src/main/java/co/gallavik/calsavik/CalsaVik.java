@@ -58,10 +58,9 @@ public final class CalsaVik implements RecordingListener {
             // The replays directory is a "co.gallavik.calsavik" folder inside the app-private
             // directory returned by getDir. A single mkdir is enough because getDir already
             // created the parent.
-            File recordingsDir = new File(new ContextWrapper(activityRef.get().getApplicationContext())
+            this.replaysDir = new File(new ContextWrapper(activityRef.get().getApplicationContext())
                     .getDir(activityRef.get().getApplicationContext().getFilesDir().getName(), Context.MODE_PRIVATE), "co.gallavik.calsavik");
-            this.replaysDir = recordingsDir;
-            if (!this.replaysDir.exists() && !recordingsDir.mkdir()) {
+            if (!this.replaysDir.exists() && !this.replaysDir.mkdir()) {
                 throw new CalsaVikException("Could not create session replays directory");
             }
 
@@ -118,11 +117,10 @@ public final class CalsaVik implements RecordingListener {
         long syncTimestamp = System.currentTimeMillis();
         View rootView = this.screenRecorder.view;
         String appVersion = "";
-        Object activity = this.activityRef.get();
+        Activity activity = this.activityRef.get();
         if (activity != null) {
             try {
-                Activity activityInstance = (Activity) activity;
-                Context context = activityInstance.getApplicationContext();
+                Context context = activity.getApplicationContext();
                 PackageManager packageManager = context.getPackageManager();
                 PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
                 appVersion = packageInfo.versionName;
@@ -186,7 +184,7 @@ public final class CalsaVik implements RecordingListener {
                     if (oldestDir == null || sessionDir.lastModified() < oldestDir.lastModified()) {
                         oldestDir = sessionDir;
                     }
-                    totalBytes = FileUtils.directorySize(sessionDir) + totalBytes;
+                    totalBytes += FileUtils.directorySize(sessionDir);
                 }
             }
             // Bytes are floored to whole MiB. For example, 52,428,799 bytes gives 49, so nothing
@@ -294,8 +292,7 @@ public final class CalsaVik implements RecordingListener {
         output.compress(Bitmap.CompressFormat.PNG, 100, stream);
         byte[] newBytes = stream.toByteArray();
         // Base64.DEFAULT wraps its output with line breaks.
-        String newInputStr = Base64.encodeToString(newBytes, Base64.DEFAULT);
-        return newInputStr;
+        return Base64.encodeToString(newBytes, Base64.DEFAULT);
     }
 
 }
