@@ -19,11 +19,11 @@ public class RNVexoModule extends ReactContextBaseJavaModule {
      * Each module instance owns its own CalsaVik, so configuration does not carry over to
      * another instance.
      */
-    private final CalsaVik calsaVikModule;
+    private final CalsaVik calsaVik;
 
     public RNVexoModule(ReactApplicationContext context) {
         super(context);
-        this.calsaVikModule = new CalsaVik();
+        this.calsaVik = new CalsaVik();
     }
 
     @Override
@@ -37,7 +37,7 @@ public class RNVexoModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void configureWithApiKey(String apiKey, String deviceId, ReadableMap sessionConfig, Promise promise) {
         try {
-            this.calsaVikModule.configure(apiKey, deviceId, sessionConfig.toHashMap(), getCurrentActivity());
+            this.calsaVik.configure(apiKey, deviceId, sessionConfig.toHashMap(), getCurrentActivity());
             promise.resolve(null);
         } catch (CalsaVikException exception) {
             Log.i(TAG, String.format("Failed to configure: %s", exception.getMessage()));
@@ -48,7 +48,7 @@ public class RNVexoModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void blurImage(String imageBase64, Integer radius, Promise promise) {
         try {
-            String blurredImage = this.calsaVikModule.blurImage(imageBase64, radius);
+            String blurredImage = this.calsaVik.blurImage(imageBase64, radius);
             promise.resolve(blurredImage);
         } catch (CalsaVikException e) {
             promise.reject("Blur image error", e.getMessage());
@@ -62,7 +62,7 @@ public class RNVexoModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void startRecording(String sessionId, Promise promise) {
         try {
-            this.calsaVikModule.startRecording(sessionId);
+            this.calsaVik.startRecording(sessionId);
             promise.resolve(null);
         } catch (CalsaVikException e) {
             promise.reject("Start session replay error", e.getMessage());
@@ -72,7 +72,7 @@ public class RNVexoModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void stopRecording(Promise promise) {
         try {
-            this.calsaVikModule.stopRecording();
+            this.calsaVik.stopRecording();
             promise.resolve(null);
         } catch (CalsaVikException e) {
             promise.reject("Stop session replay error", e.getMessage());
