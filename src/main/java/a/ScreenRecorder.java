@@ -3,6 +3,7 @@ package a;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.Handler;
@@ -22,7 +23,7 @@ public final class ScreenRecorder {
     public volatile boolean recording;
     public int bitRate;
     public int frameRate;
-    public int colorFormat = 21;
+    public int colorFormat = CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
     public VideoEncoder videoEncoder = new VideoEncoder(325440, 3, 480);
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -132,14 +133,13 @@ public final class ScreenRecorder {
         }
     }
 
-    /** YUV 4:2:0, planar (19) or semi-planar (21). */
     private byte[] toYuv(Bitmap bitmap) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int[] argb = new int[width * height];
         bitmap.getPixels(argb, 0, width, 0, 0, width, height);
         byte[] yuv = new byte[width * height * 3 / 2];
-        boolean planar = colorFormat == 19;
+        boolean planar = colorFormat == CodecCapabilities.COLOR_FormatYUV420Planar;
         int u = width * height;
         int v = planar ? u + u / 4 : u + 1;
         int step = planar ? 1 : 2;

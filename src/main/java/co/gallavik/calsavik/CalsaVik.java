@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaCodecInfo.CodecCapabilities;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -240,18 +241,18 @@ public final class CalsaVik implements RecordingListener {
 
         this.screenRecorder.frameRate = this.config.frameRate;
 
-        // An unrecognised format name falls back to the semi-planar code, 21.
+        // An unrecognised format name falls back to semi-planar.
         String colorFormat = this.config.colorFormat;
         switch (colorFormat) {
             case "YUV420Planar":
-                this.screenRecorder.colorFormat = 19;
+                this.screenRecorder.colorFormat = CodecCapabilities.COLOR_FormatYUV420Planar;
                 break;
             case "YUV420SemiPlanar":
-                this.screenRecorder.colorFormat = 21;
+                this.screenRecorder.colorFormat = CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
                 break;
             default:
                 Log.w("ScreenRecorder", String.format("Unknown format name: %s. Defaulting to YUV420SemiPlanar", colorFormat));
-                this.screenRecorder.colorFormat = 21;
+                this.screenRecorder.colorFormat = CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
                 break;
         }
 
